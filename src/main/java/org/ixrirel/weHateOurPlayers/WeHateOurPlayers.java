@@ -99,10 +99,12 @@ public final class WeHateOurPlayers extends JavaPlugin implements Listener {
                 if (item.getAmount() <= excessAmount) {
                     excessAmount -= item.getAmount();
                     contents[i] = null;
-                    dropItem(player, new ItemStack(material, item.getAmount()));
+                    dropItem(player, item);
                 } else {
                     item.setAmount(item.getAmount() - excessAmount);
-                    dropItem(player, new ItemStack(material, excessAmount));
+                    ItemStack drop = item.clone();
+                    drop.setAmount(excessAmount);
+                    dropItem(player, drop);
                     excessAmount = 0;
                 }
             }

@@ -28,8 +28,8 @@ public class WeHateOurPlayersIT {
     public void defaultLimitsDropTheExcessFromTheFirstStacks() {
         StandInServer server = new StandInServer(plugins.getRoot());
         server.interact(false, new ItemStack(TNT, 16));
-        server.interact(false, new ItemStack(DIAMOND, 10), new ItemStack(DIAMOND, 40), new ItemStack(DIAMOND, 40));
-        assertEquals("[ItemStack{DIAMOND x 10}, ItemStack{DIAMOND x 16}]", server.dropped.toString());
+        server.interact(false, new ItemStack(DIAMOND, 10, (short) 1), new ItemStack(DIAMOND, 40, (short) 1), new ItemStack(DIAMOND, 40));
+        assertEquals(Arrays.asList(new ItemStack(DIAMOND, 10, (short) 1), new ItemStack(DIAMOND, 16, (short) 1)), server.dropped);
         assertEquals("[null, ItemStack{DIAMOND x 24}, ItemStack{DIAMOND x 40}]", Arrays.toString(server.kept));
         assertEquals("[\u00a7cExcess items have been removed to comply with server limits.]", server.told.toString());
     }
