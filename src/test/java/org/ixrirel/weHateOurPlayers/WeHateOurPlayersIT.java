@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.bukkit.ChatColor;
 import org.bukkit.inventory.ItemStack;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +32,7 @@ public class WeHateOurPlayersIT {
         server.interact(false, new ItemStack(DIAMOND, 10, (short) 1), new ItemStack(DIAMOND, 40, (short) 1), new ItemStack(DIAMOND, 40));
         assertEquals(Arrays.asList(new ItemStack(DIAMOND, 10, (short) 1), new ItemStack(DIAMOND, 16, (short) 1)), server.dropped);
         assertEquals("[null, ItemStack{DIAMOND x 24}, ItemStack{DIAMOND x 40}]", Arrays.toString(server.kept));
-        assertEquals("[\u00a7cExcess items have been removed to comply with server limits.]", server.told.toString());
+        assertEquals("[" + ChatColor.RED + "Excess items have been removed to comply with server limits.]", server.told.toString());
     }
 
     @Test
